@@ -1,0 +1,5 @@
+package com.Callalin.DnFSwordR;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
