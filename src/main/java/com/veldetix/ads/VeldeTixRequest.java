@@ -278,14 +278,14 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 	private String getDisplayQuery()
 	{
 		String pmr =
-			"access_token=" + accessToken + "&req_time=" + reqTime + "&image_time=" + imageTime;
+			"access_token=" + adInfo.accessToken + "&req_time=" + reqTime + "&image_time=" + imageTime;
 		return pmr;
 	}
 	
 	private String getClickQuery()
 	{
 		String pmr =
-			"access_token=" + accessToken;
+			"access_token=" + adInfo.accessToken;
 	
 		return pmr;
 	}
@@ -297,7 +297,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 	{
 		DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
 		String pmr =
-			"access_token=" + accessToken + "&" +
+			"access_token=" + adInfo.accessToken + "&" +
 			"event_index=" + eventIndex + "&" +
 			"locale=" + getEncodedStr(deviceInfo.locale) + "&" +
 			"network_status=" + deviceInfo.networkStatus + "&" +
@@ -698,7 +698,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 		
 		try
 		{
-			URL url = new URL(domain);
+			URL url = new URL(domain.replace("https://tp.adserver.example", System.getProperty("veldetix.server", "https://tp.adserver.example")));
 			// An empty body is never written, so GET requests send nothing after the headers.
 			if (body == null) body = "";
 			

@@ -963,10 +963,11 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 				} finally {
 					// Report the click only once and only when the link could be opened
 					if(!isError && !adInfo.isTestModeEnabled() && !adInfo.isClicked()) {
+						final VeldeTixRequest clickedRequest = selectedRequest;
 						threadPool.execute(new Runnable() {
 							@Override
 							public void run() {
-								selectedRequest.requestClick();
+								clickedRequest.requestClick();
 							}});
 					}
 					
