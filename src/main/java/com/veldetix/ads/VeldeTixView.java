@@ -118,6 +118,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 				instance.parentActivity = activity;
 				if (apiKey != null) {
 					instance.apiKey = apiKey;
+					DeviceInfo.sharedDevcie().apiKey = apiKey;
 				}
 			}
 			else
@@ -317,6 +318,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 	}
 	
 	public void setPrintTestDeviceId(boolean isPrintingTestDeviceId) {
+		if(!hasInitLayout) initLayout();
 		if(isPrintingTestDeviceId) {
 			deviceIdTextView.setVisibility(VISIBLE);
 		} else {
@@ -402,7 +404,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 		veldetixIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		veldetixIntent.putExtra("ad_fresca_click_url", url);
 		veldetixIntent.putExtra("ad_fresca_target_class", cls);
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, veldetixIntent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, veldetixIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification notification;
 		
@@ -753,7 +755,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 					
 					// The cached ad is reused unless a pending push token still needs its own request
 					boolean isTokenValied = pushToken == null ? true : pushToken.isAdRequested;
-					boolean isCacheValied = cache != null && cache.isValied() && !cache.isExpired() && !cache.isTestModeEnabled() && cache.adImage != null && !cache.adImage.isRecycled();
+					boolean isCacheValied = cache != null && cache.isValied() && !cache.isExpired() && !cache.isTestModeEnabled() && (cache.adImage == null || !cache.adImage.isRecycled());
 					
 					VeldeTixRequest request;
 					
@@ -764,7 +766,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 						
 						request.eventIndex = requestEventIndex;
 						
-						VeldeTixCache.getSharedCache().removeRequest(latestEventIndex);
+						VeldeTixCache.getSharedCache().removeRequest(requestEventIndex);
 						VeldeTixRequestQueue.getSharedQueue().add(request);
 						request.requestActive();
 					} else {
@@ -1052,6 +1054,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 	}
 	
 	public void destory() {
+		if(!hasInitLayout) initLayout();
 		if(adImageView.getDrawable() != null) adImageView.setImageBitmap(null);
 		if(barBgImageView.getDrawable() != null) barBgImageView.setImageBitmap(null);
 		if(barTitleImageView.getDrawable() != null) barTitleImageView.setImageBitmap(null);

@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,10 @@ public class VeldeTixViewTest {
 		png = activity.getAssets().open("fresca_logo.png").readAllBytes();
 		view = VeldeTixView.sharedAdView(activity, KEY);
 		view.clearCache();
+		listen();
+	}
+
+	private void listen() {
 		view.setTimeoutInterval(5);
 		view.setAdExceptionListener(e -> errors.add(e.getType()));
 		view.setAdListener(new AdListener() {
@@ -94,6 +100,51 @@ public class VeldeTixViewTest {
 		assertEquals("{\"3\":42,\"4\":1}", session.get("custom_parameters"));
 		assertEquals("reg-9", session.get("push_id"));
 		assertEquals(Arrays.asList(1, 1), errors);
+	}
+
+	/** Forgets the shared view, as a fresh app start has none. */
+	private static void freshApp() throws Exception {
+		for (String name : new String[] { "instance", "mHandler" }) {
+			Field field = VeldeTixView.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	@Test
+	public void keyGivenLaterForTheSameActivityReachesServer() throws Exception {
+		freshApp();
+		server.addNativeAd(png, "http://shop.example/a");
+		view = VeldeTixView.sharedAdView(activity);
+		listen();
+		assertEquals(view, VeldeTixView.sharedAdView(activity, KEY));
+
+		view.startSession();
+		view.loadAd(1);
+		waitFor(() -> server.sessions().size() == 1 && events.contains("loaded"));
+		assertEquals(KEY, server.sessions().get(0).get("api_key"));
+		assertEquals(KEY, server.adRequests().get(0).get("api_key"));
+		assertEquals(Arrays.asList(), errors);
+	}
+
+	@Test
+	public void freshViewPrintsTestDeviceIdAndDestorysBeforeAnyAd() throws Exception {
+		freshApp();
+		VeldeTixView.sharedAdView(activity, KEY).destory();
+		freshApp();
+		view = VeldeTixView.sharedAdView(activity, KEY);
+		listen();
+		view.setPrintTestDeviceId(true);
+		server.addNativeAd(png, "http://shop.example/a");
+
+		loadAndShow(1, 1);
+		TextView label = null;
+		for (int i = 0; i < view.getChildCount(); i++) {
+			if (view.getChildAt(i) instanceof TextView) label = (TextView) view.getChildAt(i);
+		}
+		assertEquals(View.VISIBLE, label.getVisibility());
+		assertEquals("Your Test Device ID is \n" + view.getTestDeviceId(), label.getText().toString());
+		closeAndWaitForPrefetch(2);
 	}
 
 	@Test
@@ -150,7 +201,13 @@ public class VeldeTixViewTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://veldetix/action/back"));
 		assertEquals(View.INVISIBLE, view.getVisibility());
 		assertTrue(events.contains("closed"));
-		waitFor(() -> server.adRequests().size() == 2);
+		waitForPrefetch(2);
+
+		events.clear();
+		view.loadAd(1);
+		waitFor(() -> events.contains("loaded"));
+		assertEquals(Arrays.asList(2), server.activeChecks());
+		assertEquals(2, server.adRequests().size());
 	}
 
 	@Test
@@ -195,6 +252,31 @@ public class VeldeTixViewTest {
 		assertEquals(Arrays.asList(2), server.activeChecks());
 		assertEquals(2, server.displays().get(1).impressionId);
 		closeAndWaitForPrefetch(3);
+	}
+
+	@Test
+	public void backToBackLoadsEachUseTheirOwnPrefetch() throws Exception {
+		server.addNativeAd(png, "http://shop.example/a");
+		server.addNativeAd(png, "http://shop.example/b");
+		loadAndShow(1, 1);
+		closeAndWaitForPrefetch(2);
+		loadAndShow(2, 2);
+		closeAndWaitForPrefetch(4);
+
+		events.clear();
+		Field table = VeldeTixCache.class.getDeclaredField("requestCacheTable");
+		table.setAccessible(true);
+		synchronized (table.get(VeldeTixCache.getSharedCache())) {
+			// Both loads are made before either worker looks in the cache
+			view.loadAd(1);
+			view.loadAd(2);
+		}
+		waitFor(() -> events.contains("loaded") && server.activeChecks().size() == 2);
+		assertTrue(server.activeChecks().containsAll(Arrays.asList(2, 4)));
+		assertEquals(4, server.adRequests().size());
+		assertNull(VeldeTixCache.getSharedCache().getRequest(1));
+		view.showAd(false);
+		closeAndWaitForPrefetch(5);
 	}
 
 	@Test
@@ -249,6 +331,15 @@ public class VeldeTixViewTest {
 		assertEquals(token, server.adRequests().get(0).get("push_token"));
 		closeAndWaitForPrefetch(2);
 		assertNull(server.adRequests().get(1).get("push_token"));
+
+		Intent second = new Intent()
+			.putExtra("ad_fresca_message", "New items")
+			.putExtra("ad_fresca_click_url", "http://shop.example/new");
+		VeldeTixView.showNotification(activity, second, Activity.class, "Game", android.R.drawable.star_on, 2000L);
+		notification = shadowOf(manager).getAllNotifications().get(0);
+		tap = shadowOf(notification.contentIntent).getSavedIntent();
+		pushActivity = Robolectric.buildActivity(VeldeTixPushActivity.class, tap).create().get();
+		assertEquals("http://shop.example/new", shadowOf(pushActivity).getNextStartedActivity().getDataString());
 	}
 
 	private void loadAndShow(int eventIndex, int displays) throws Exception {
@@ -263,6 +354,11 @@ public class VeldeTixViewTest {
 	/** Closes the shown ad and waits until the prefetch the close starts has its ad. */
 	private void closeAndWaitForPrefetch(int adRequests) throws Exception {
 		view.closeAd(false);
+		waitForPrefetch(adRequests);
+	}
+
+	/** Waits until the prefetch that a close started has its ad. */
+	private void waitForPrefetch(int adRequests) throws Exception {
 		waitFor(() -> server.adRequests().size() == adRequests);
 		int eventIndex = Integer.parseInt(server.adRequests().get(adRequests - 1).get("event_index"));
 		VeldeTixRequest prefetch = VeldeTixCache.getSharedCache().getRequest(eventIndex);
