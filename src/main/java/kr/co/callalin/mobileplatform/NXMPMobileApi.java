@@ -41,9 +41,10 @@ public class NXMPMobileApi
 	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	/**
-	 * One worker thread, so requests reach the server in the order they were made.
+	 * One worker thread, so requests reach the server in the order they were made. NXMPP2OpenApi
+	 * sends on it too.
 	 */
-	private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory()
+	public static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory()
 	{
 		public Thread newThread(Runnable r)
 		{

@@ -4,9 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.HashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import kr.co.callalin.crypto.NXMPCrypto;
 import kr.co.callalin.mobileplatform.NXException;
@@ -14,26 +11,18 @@ import kr.co.callalin.mobileplatform.NXMPMobileApi;
 
 /**
  * P2 open API of the platform server (login, access token validation). Requests carry the
- * consumer key and an HMAC-SHA256 signature of the body made with the consumer secret; they are
- * sent on a worker thread and answered to the listener on the main looper.
+ * consumer key and, when a key and secret are set, an HMAC-SHA256 signature of the body made with
+ * the consumer secret; they are sent on NXMPMobileApi's worker thread and answered to the listener
+ * on the main looper.
  */
 public class NXMPP2OpenApi
 {
-	private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory()
-	{
-		public Thread newThread(Runnable r)
-		{
-			Thread t = new Thread(r, "NXMPP2OpenApi");
-			t.setDaemon(true);
-			return t;
-		}
-	});
-
 	private final String consumerKey;
 	private final String consumerSecret;
 
 	/**
-	 * Read when a request is sent, so values set right after login still apply to it.
+	 * Read when the main looper hands a request to the worker, after the caller's current task, so
+	 * values set right after login in that task still apply to it.
 	 */
 	private volatile int connectionTimeOut = 30000;
 	private volatile int responseTimeOut = 30000;
@@ -66,7 +55,18 @@ public class NXMPP2OpenApi
 
 	private void post(final String path, final String params, final NXMPP2OpenApiLoginListener listener, final boolean validate)
 	{
-		worker.execute(new Runnable()
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			public void run()
+			{
+				send(path, params, listener, validate, connectionTimeOut, responseTimeOut);
+			}
+		});
+	}
+
+	private void send(final String path, final String params, final NXMPP2OpenApiLoginListener listener, final boolean validate, final int connectionTimeOut, final int responseTimeOut)
+	{
+		NXMPMobileApi.worker.execute(new Runnable()
 		{
 			public void run()
 			{
@@ -75,8 +75,9 @@ public class NXMPP2OpenApi
 				try
 				{
 					String body = params + "&" + NXMPMobileApi.form("consumer_key", consumerKey);
-					String signature = NXMPCrypto.encHmacSha256ToBase64String(consumerSecret, body);
-					result = NXMPMobileApi.send(path, body + "&" + NXMPMobileApi.form("signature", signature), connectionTimeOut, responseTimeOut);
+					if (consumerKey != null && consumerKey.length() > 0 && consumerSecret != null && consumerSecret.length() > 0)
+						body += "&" + NXMPMobileApi.form("signature", NXMPCrypto.encHmacSha256ToBase64String(consumerSecret, body));
+					result = NXMPMobileApi.send(path, body, connectionTimeOut, responseTimeOut);
 				}
 				catch (NXException e)
 				{

@@ -18,9 +18,11 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import kr.co.callalin.mobileplatform.NXException;
+import kr.co.callalin.mobileplatform.NXMPMobileApi;
 import kr.co.callalin.mobileplatform.NXMobilePlatform;
 import kr.co.callalin.mobileplatform.NXMobilePlatform.NXMPUserInfo;
 import kr.co.callalin.mobileplatform.NXMobilePlatform.NXMobilePlatformListener;
@@ -114,16 +116,41 @@ public class NXMPUnityTest {
 		assertEquals(server.issuedMid(NXUDID.value(c)), mp.getMid());
 	}
 
+	/** Drops a static of the platform SDK, as a new process starts without it. */
+	private static void drop(String className, String field) throws Exception {
+		Field f = Class.forName(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
 	@Test
-	public void p2_loginStoresUserAndMatchesMid() throws Exception {
+	public void p2_freshInstallLoginStoresUserAndMatchesIssuedMid() throws Exception {
+		drop("kr.co.callalin.mobileplatform.NXMobilePlatform", "instance");
+		drop("kr.co.callalin.mobileplatform.NXMPPrefCtl", "cachedMap");
+		// the MID request is slow to leave: the worker is busy while the login is made
+		CountDownLatch busy = new CountDownLatch(1);
+		NXMPMobileApi.worker.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		unity = new NXMPUnity(activity, KEY, SECRET);
 		unity.login(activity, "alice", "pw-a");
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		busy.countDown();
+
 		Map user = json(next("OnLoginSuccess"));
 		assertEquals("Alice", user.get("NexonNickName"));
 		assertEquals(25.0, user.get("LegalAge"));
 		assertEquals(1.0, user.get("IsMembership"));
-		waitFor(() -> server.matchedSN(unity.getMid()) != 0);
-		assertEquals(((Double) user.get("NexonSN")).longValue(), server.matchedSN(unity.getMid()));
+		long mid = server.issuedMid(NXUDID.value(activity));
+		waitFor(() -> server.matchedSN(mid) != 0);
+		assertEquals(((Double) user.get("NexonSN")).longValue(), server.matchedSN(mid));
+		assertEquals(mid, unity.getMid());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(seen, ShadowLog.getLogsForTag("Unity").size());
 	}
 
 	@Test
@@ -144,9 +171,7 @@ public class NXMPUnityTest {
 	public void p4_storedUserInfoSurvivesAndLogoutClearsIt() throws Exception {
 		String token = login("alice", "pw-a");
 		// a new process: drop NXMPPrefCtl's cache so the info is read back from the encrypted store
-		Field cache = Class.forName("kr.co.callalin.mobileplatform.NXMPPrefCtl").getDeclaredField("cachedMap");
-		cache.setAccessible(true);
-		cache.set(null, null);
+		drop("kr.co.callalin.mobileplatform.NXMPPrefCtl", "cachedMap");
 		NXMobilePlatform mp = NXMobilePlatform.getInstance(activity);
 		NXMPUserInfo info = mp.getUserInfo();
 		assertEquals(token, info.getAccessToken());
@@ -265,6 +290,9 @@ public class NXMPUnityTest {
 		// a signature made with another secret is refused
 		new NXMPUnity(activity, KEY, "other-secret").login(activity, "alice", "pw-a");
 		error(10002);
+		// no consumer key: sent unsigned, refused by the server
+		new NXMPUnity(activity, null, null).login(activity, "alice", "pw-a");
+		error(10001);
 
 		String url = System.getProperty("nxmp.server");
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -273,6 +301,13 @@ public class NXMPUnityTest {
 		try {
 			new NXMPUnity(activity, KEY, SECRET).login(activity, "alice", "pw-a");
 			error(-999999999);
+			// a server that takes the connection and never answers: the response timeout set before login ends it
+			try (ServerSocket silent = new ServerSocket(0)) {
+				System.setProperty("nxmp.server", "http://127.0.0.1:" + silent.getLocalPort());
+				NXMobilePlatform.getInstance(activity).setResponseTimeOut(300);
+				unity.login(activity, "alice", "pw-a");
+				error(-999999999);
+			}
 		} finally {
 			System.setProperty("nxmp.server", url);
 		}
