@@ -6,6 +6,7 @@ import android.os.StatFs;
 import android.util.Log;
 import android.widget.ProgressBar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -142,10 +143,13 @@ class BNVInstaller
 				// A missing asset throws IOException and aborts the whole install, leaving the
 				// files copied so far in place without a flag file.
 				InputStream inputStream = Assets.open(fileName);
-				int available = inputStream.available();
-				byte[] bytes = new byte[available];
-				inputStream.read(bytes);
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				for (int count; (count = inputStream.read(chunk)) != -1; )
+					buffer.write(chunk, 0, count);
 				inputStream.close();
+				byte[] bytes = buffer.toByteArray();
+				int available = bytes.length;
 
 				String outPath = strInstallPath + File.separator + "Resource" + File.separator + fileName2;
 				File outFile = new File(outPath);
@@ -155,8 +159,11 @@ class BNVInstaller
 				Path.mkdirs();
 
 				FileOutputStream fout = new FileOutputStream(outPath);
-				fout.write(bytes, 0, available);
-				fout.close();
+				try {
+					fout.write(bytes, 0, available);
+				} finally {
+					fout.close();
+				}
                 bytes = null;
 
 				// fileIndex 28 gives 50. The loop peaks at 98 (55/56), and 100 is set only after
@@ -183,8 +190,11 @@ class BNVInstaller
 			FileWriter ffout = new FileWriter(strFlagFile);
 
 			// write(int) writes one character with code 1, not the digit '1'.
-			ffout.write((int)DATA_VERSION);
-			ffout.close();
+			try {
+				ffout.write((int)DATA_VERSION);
+			} finally {
+				ffout.close();
+			}
 		}
 		catch (IOException e)
 		{
