@@ -107,7 +107,9 @@ class NXMPPrefCtl {
 					// bytes 값을 (AES) 복호화
 					decryptUserinfoBytes = NXMPCrypto.AES128Decrypt( NXUDID.value(c), cryptUserinfoBytes);
 				} catch (Exception e) {
+					// stored info that can't be read back counts as none
 					e.printStackTrace();
+					decryptUserinfoBytes = "{}".getBytes();
 				}				
 
 				// 복호화 된 bytes 값을 String 으로 변환

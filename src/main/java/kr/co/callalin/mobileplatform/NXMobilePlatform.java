@@ -82,11 +82,10 @@ public class NXMobilePlatform implements NXMPP2OpenApi.NXMPP2OpenApiLoginListene
 					// The platform object is its own NXMPMobileApi listener and forwards each
 					// result to targetListener.
 					instance.mobileApi.setMobileApiListener(instance);
-					// If issueMid throws, this call returns null, but instance is already
-					// assigned, so every later call returns the instance without retrying
-					// issueMid.
+					// If the device id can't be read, the instance is dropped again, so the next
+					// call retries, and the caller gets code 9000.
 					try{ instance.mobileApi.issueMid(NXUDID.value(c.getApplicationContext()));}
-					catch(Exception e){ return null;}
+					catch(Exception e){ instance = null; throw new NXException(9000, e.getMessage());}
 				}
 			}
 		}

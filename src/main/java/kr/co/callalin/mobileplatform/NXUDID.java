@@ -30,6 +30,10 @@ public class NXUDID {
 		String MD5MacAddr = "0000000000000000";
 
 		mac = getCurrentMacAddress(c);		
+		// A MAC that Wi-Fi has not yet reported fails this call rather than give another id.
+		if (mac == null) {
+			throw new Exception("MAC ADDRESS EMPTY ERROR!");
+		}
 
 		mac = mac.replaceAll(":", "");
 		
@@ -46,8 +50,8 @@ public class NXUDID {
 		
 		String udid = String.format("%s%s%s", "A", androidid != null ? androidid : "0000000000000000",
 				MD5MacAddr != null ? MD5MacAddr : "00000000000000000000000000000000");
-		if ("A000000000000000000000000000000000000000000000000"
-				.equals(udid)) {
+		// Without an Android id, the fixed MAC above API 8 would give every such device one id.
+		if (androidid == null && "0000000000000000".equals(mac)) {
 			throw new Exception("UDID EMPTY ERROR!");
 		}
 		

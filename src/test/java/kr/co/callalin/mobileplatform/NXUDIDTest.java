@@ -17,7 +17,12 @@ public class NXUDIDTest {
 		Context c = RuntimeEnvironment.getApplication();
 		String md5 = "1e4a1b03d1b6cd8a174a826f76e009f4"; // MD5("0000000000000000"), the MAC used above API 8
 		Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, null);
-		assertEquals("A0000000000000000" + md5, NXUDID.value(c));
+		try {
+			NXUDID.value(c);
+			fail("no Android id gave " + NXUDID.value(c));
+		} catch (Exception e) {
+			assertEquals("UDID EMPTY ERROR!", e.getMessage());
+		}
 		Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		String v = NXUDID.value(c);
 		assertEquals("A9774d56d682e549c" + md5, v);

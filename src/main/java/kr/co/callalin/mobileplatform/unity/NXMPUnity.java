@@ -1,6 +1,8 @@
 package kr.co.callalin.mobileplatform.unity;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
@@ -62,10 +64,9 @@ public class NXMPUnity implements NXMobilePlatformListener {
 
 	/**
 	 * mobilePlatform is assigned only when the posted runnable runs on the UI thread, so it can
-	 * still be null after this constructor returns. A failure inside the runnable is only printed:
-	 * if getInstance fails, mobilePlatform stays null; if setConsumerInfo fails, it is set but
-	 * unconfigured. The consumer key and secret are also kept in fields, which nothing else here
-	 * reads.
+	 * still be null after this constructor returns. If getInstance fails, mobilePlatform stays
+	 * null and Unity gets OnError. The consumer key and secret are also kept in fields, which
+	 * nothing else here reads.
 	 */
 	public NXMPUnity(final Activity activity, final String consumerKey, final String consumerSecret) throws NXException {
 		this.consumerKey = consumerKey;
@@ -79,6 +80,7 @@ public class NXMPUnity implements NXMobilePlatformListener {
 					mobilePlatform.setConsumerInfo(consumerKey, consumerSecret);
 				} catch (NXException e) {
 					e.printStackTrace();
+					error(mobilePlatform, e);
 				}
 			}
 		});
@@ -124,11 +126,16 @@ public class NXMPUnity implements NXMobilePlatformListener {
 	}
 
 	/**
-	 * Runs on the caller's thread, unlike the other requests, which are posted to the UI thread.
-	 * No message is sent back to Unity.
+	 * Posted to the main looper, as the other requests are posted to the UI thread, so it runs
+	 * after the constructor's runnable. No message is sent back to Unity.
 	 */
 	public void logout() {
-		mobilePlatform.initUserinfo();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				mobilePlatform.initUserinfo();
+			}
+		});
 	}
 
 	/**

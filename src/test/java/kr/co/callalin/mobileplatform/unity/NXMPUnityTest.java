@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.gson.Gson;
 
@@ -65,6 +66,7 @@ public class NXMPUnityTest {
 			System.setProperty("nxmp.server", server.url());
 		}
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	@AfterClass
@@ -106,6 +108,11 @@ public class NXMPUnityTest {
 	@Test
 	public void p1_midIssuedAndLoginWithoutConsumerKey() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
+		// no device id: Unity is told, and the next call tries again
+		Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		new NXMPUnity(activity, KEY, SECRET);
+		error(9000);
+		Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		NXMobilePlatform mp = NXMobilePlatform.getInstance(c);
 		final List<Integer> errors = new ArrayList<>();
 		mp.login("alice", "pw-a", (NXMobilePlatformListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -182,11 +189,18 @@ public class NXMPUnityTest {
 		long mid = unity.getMid();
 
 		unity.logout();
+		shadowOf(Looper.getMainLooper()).idle();
 		info = mp.getUserInfo();
 		assertEquals("", info.getAccessToken());
 		assertEquals("", info.getNexonID());
 		assertEquals(0, info.getNexonSN());
 		assertEquals(mid, mp.getMid());
+
+		// stored info sealed under another device id reads as none
+		login("alice", "pw-a");
+		drop("kr.co.callalin.mobileplatform.NXMPPrefCtl", "cachedMap");
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		assertEquals("", mp.getUserInfo().getAccessToken());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.gson.Gson;
 
@@ -37,6 +38,7 @@ public class UnityExample {
 		System.out.println("platform server stand-in at " + server.url());
 		try {
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 			NXMPUnity unity = new NXMPUnity(activity, "unity-key", "unity-secret");
 
 			unity.login(activity, "alice", "wrong-pw");
@@ -65,6 +67,7 @@ public class UnityExample {
 
 			System.out.println("getMid() = " + unity.getMid());
 			unity.logout();
+			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("logout() done");
 		} finally {
 			server.stop();
