@@ -67,7 +67,7 @@ class AdInfo implements VeldeTixPrivate, Cloneable {
 		isDisplayed = false;
 		isCached = false;
 		isTestModeEnabled = false;
-		isCached = false;
+		isClicked = false;
 		isActive = false;
 		if(adImage != null) {
 			if(adImage.isRecycled()) {

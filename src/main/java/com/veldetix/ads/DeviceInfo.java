@@ -115,6 +115,8 @@ class DeviceInfo implements VeldeTixPrivate {
 				networkStatus = 1;
 			} else if(mobileInfo != null && mobileInfo.isAvailable()) {
 				networkStatus = 2;				
+			} else {
+				networkStatus = 0;
 			}
 		} catch(Exception e){
 			networkStatus = 0;
@@ -128,7 +130,7 @@ class DeviceInfo implements VeldeTixPrivate {
 		if(timezoneName == null) {
 			timezoneName = dataFormat.getTimeZone().getDisplayName(new Locale("en_US"));
 		}
-		timezoneOffset = dataFormat.getTimeZone().getRawOffset()/3600000;
+		timezoneOffset = dataFormat.getTimeZone().getOffset(System.currentTimeMillis())/3600000;
 	}
 	
 	public void setCustomParameter(int key, int value) {

@@ -241,7 +241,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 		{
 			if (pushToken.isAdRequested == false)
 			{
-				pmr += "&push_token=" + pushToken.rawJson;
+				pmr += "&push_token=" + getEncodedStr(pushToken.rawJson);
 			}
 		}
 		

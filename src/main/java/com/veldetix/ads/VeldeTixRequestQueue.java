@@ -8,7 +8,7 @@ class VeldeTixRequestQueue implements VeldeTixPrivate
 	 * Created lazily on first use and shared by every caller.
 	 */
 	private static VeldeTixRequestQueue instance;
-	public static VeldeTixRequestQueue getSharedQueue()
+	public static synchronized VeldeTixRequestQueue getSharedQueue()
 	{
 		if (instance == null)
 		{
@@ -37,7 +37,10 @@ class VeldeTixRequestQueue implements VeldeTixPrivate
 	
 	public void remove(VeldeTixRequest request)
 	{
-		requestList.remove(request);
+		synchronized(this)
+		{
+			requestList.remove(request);
+		}
 	}
 	
 	public VeldeTixRequest getLast()
@@ -59,9 +62,12 @@ class VeldeTixRequestQueue implements VeldeTixPrivate
 	
 	public void cancelAll()
 	{
-		for (VeldeTixRequest request: requestList)
+		synchronized(this)
 		{
-			request.cancel();
+			for (VeldeTixRequest request: requestList)
+			{
+				request.cancel();
+			}
 		}
 	}
 }

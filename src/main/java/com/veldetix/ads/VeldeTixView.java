@@ -536,6 +536,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 		try {
 			InputStream stream = parentActivity.getAssets().open(imageName);
 			bitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
 		}
 		catch(Exception e) {}
 
@@ -872,6 +873,8 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 			} else {
 				if(selectedRequest != null) {
 					final AdInfo adInfo = selectedRequest.adInfo;
+					// closeAd may clear selectedRequest before the timer or the display report starts
+					final VeldeTixRequest shownRequest = selectedRequest;
 					
 					if(selectedRequest.status == VeldeTixRequest.STATUS_FAILED || !adInfo.isValied() || !adInfo.isActive() || adInfo.isExpired()) {
 						if(adInfo.isExpired() && exceptionListener != null) {
@@ -907,7 +910,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 								@Override
 								public void onAnimationEnd(Animation animation) {
 									if(adInfo.autoCloseTimeoutInterval > 0) {
-										autoCloseTimer.start(adInfo.autoCloseTimeoutInterval, new CloseAdTimerTask(selectedRequest.queueId));
+										autoCloseTimer.start(adInfo.autoCloseTimeoutInterval, new CloseAdTimerTask(shownRequest.queueId));
 									}
 								}
 
@@ -921,7 +924,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 							startAnimation(animation);
 						} else {
 							if(adInfo.autoCloseTimeoutInterval > 0) {
-								autoCloseTimer.start(adInfo.autoCloseTimeoutInterval, new CloseAdTimerTask(selectedRequest.queueId));
+								autoCloseTimer.start(adInfo.autoCloseTimeoutInterval, new CloseAdTimerTask(shownRequest.queueId));
 							}
 						}
 
@@ -929,7 +932,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 							threadPool.execute(new Runnable() {
 								@Override
 								public void run() {
-									selectedRequest.requestDisplay();
+									shownRequest.requestDisplay();
 								}});
 						}
 					}
@@ -1003,7 +1006,6 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 	private void onClose(boolean isAnimation) {	
 		if(!isClosed) {
 			isClosed = true;
-			isUserClickedAd = false;
 			
 			if(isAnimation && this.getParent() != null) {
 				Animation animation = new AlphaAnimation(1, 0);
@@ -1051,6 +1053,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 		if(adListener != null) {
 			adListener.onAdClosed(this);
 		}
+		isUserClickedAd = false;
 	}
 	
 	public void destory() {

@@ -23,6 +23,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -176,6 +179,30 @@ public class VeldeTixViewTest {
 	}
 
 	@Test
+	public void adClosedRightAfterShowingStillReportsItsDisplay() throws Exception {
+		server.addNativeAd(png, "http://shop.example/a");
+		view.loadAd(1);
+		waitFor(() -> events.contains("loaded"));
+		// the view's worker starts only after the ad is closed
+		CountDownLatch closed = new CountDownLatch(1);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		pool.execute(() -> {
+			try {
+				closed.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Field threadPool = VeldeTixView.class.getDeclaredField("threadPool");
+		threadPool.setAccessible(true);
+		threadPool.set(view, pool);
+		view.showAd(false);
+		view.closeAd(false);
+		closed.countDown();
+		waitFor(() -> server.displays().size() == 1);
+		waitForPrefetch(2);
+	}
+
+	@Test
 	public void webAdShowsWhenPageFinishesAndBackLinkCloses() throws Exception {
 		String html = "<html><body><a href=\"http://veldetix/action/back\">Back</a></body></html>";
 		server.addWebAd(html);
@@ -305,7 +332,7 @@ public class VeldeTixViewTest {
 	@Test
 	public void pushNotificationOpensUrlReportsRunAndTokenRidesOnce() throws Exception {
 		server.addNativeAd(png, "http://shop.example/a");
-		String token = server.newPushToken(7);
+		String token = server.newPushToken(7).replace("}", ",\"title\":\"1+1 & more\"}");
 		Intent push = new Intent()
 			.putExtra("ad_fresca_push_token", token)
 			.putExtra("ad_fresca_message", "Sale today")
