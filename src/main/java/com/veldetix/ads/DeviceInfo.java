@@ -61,7 +61,7 @@ class DeviceInfo implements VeldeTixPrivate {
 			}
 		} catch (Exception e) {
 			if(exceptionListener != null) {
-				exceptionListener.onExceptionCaught(new AdException(11));
+				exceptionListener.onExceptionCaught(new AdException(NO_APP_VERSION));
 			}
 		}
 		if(osVersion == null) {
@@ -83,7 +83,7 @@ class DeviceInfo implements VeldeTixPrivate {
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Point screenSizePoint = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				screenSizePoint = getScreenSizeAfter13(display);
 			} else {
 				screenSizePoint = getScreenSize(display);
@@ -110,18 +110,18 @@ class DeviceInfo implements VeldeTixPrivate {
 			}
 			// 1: wifi/wimax, 2: mobile, 0: unknown
 			if(wimaxInfo != null && wimaxInfo.isAvailable()) {
-				networkStatus = 1;
+				networkStatus = kNetworkStatusTypeWIFI;
 			} else if (wifiInfo != null && wifiInfo.isAvailable()) {
-				networkStatus = 1;
+				networkStatus = kNetworkStatusTypeWIFI;
 			} else if(mobileInfo != null && mobileInfo.isAvailable()) {
-				networkStatus = 2;				
+				networkStatus = kNetworkStatusTypeMobile;				
 			} else {
-				networkStatus = 0;
+				networkStatus = kNetworkStatusTypeNone;
 			}
 		} catch(Exception e){
-			networkStatus = 0;
+			networkStatus = kNetworkStatusTypeNone;
 			if(exceptionListener != null) {
-				exceptionListener.onExceptionCaught(new AdException(5, e.getMessage()));
+				exceptionListener.onExceptionCaught(new AdException(NO_NETWORK_STATUS, e.getMessage()));
 			}
 		} 
 		SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmm", new Locale("en_US"));
@@ -156,7 +156,7 @@ class DeviceInfo implements VeldeTixPrivate {
 		} catch (Exception e) {
 			retString = null;
 			if(exceptionListener != null) {
-				exceptionListener.onExceptionCaught(new AdException(4, e.getMessage()));
+				exceptionListener.onExceptionCaught(new AdException(NO_DEVICE_ID, e.getMessage()));
 			}
 		} 
 		return retString;
@@ -165,7 +165,7 @@ class DeviceInfo implements VeldeTixPrivate {
 	@TargetApi(13)
 	private Point getScreenSizeAfter13(Display display) {
 		Point retSize = new Point();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(retSize);
 		}
 		return retSize;

@@ -98,7 +98,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 		// check cached mode
 		if (this.isCached())
 		{
-			this.timeoutInterval = 5;
+			this.timeoutInterval = kCachedRequestTimeout;
 		}
 		else
 		{
@@ -222,10 +222,10 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 			"timezone_name=" + getEncodedStr(deviceInfo.timezoneName) + "&" +
 			"timezone_offset=" + deviceInfo.timezoneOffset + "&" +
 			"local_time=" + getEncodedStr(deviceInfo.localTime) + "&" +
-			"sdk_version=" + getEncodedStr("1.1.1") + "&" +
+			"sdk_version=" + getEncodedStr(kSDKVersion) + "&" +
 			"resolution=" + getEncodedStr(deviceInfo.screenSize) + "&" +
 			"orientation=" + deviceInfo.orientation + "&" +
-			"os_platform=" + 2 + "&" +
+			"os_platform=" + kOSTypeAndorid + "&" +
 			"os_version=" + getEncodedStr(deviceInfo.osVersion) + "&" +
 			"device_model=" + getEncodedStr(deviceInfo.model) + "&" +
 			"app_version=" + getEncodedStr(deviceInfo.appVersion) + "&" +
@@ -260,10 +260,10 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 			"timezone_name=" + getEncodedStr(deviceInfo.timezoneName) + "&" +
 			"timezone_offset=" + deviceInfo.timezoneOffset + "&" +
 			"local_time=" + getEncodedStr(deviceInfo.localTime) + "&" +
-			"sdk_version=" + getEncodedStr("1.1.1") + "&" +
+			"sdk_version=" + getEncodedStr(kSDKVersion) + "&" +
 			"resolution=" + getEncodedStr(deviceInfo.screenSize) + "&" +
 			"orientation=" + deviceInfo.orientation + "&" +
-			"os_platform=" + 2 + "&" +
+			"os_platform=" + kOSTypeAndorid + "&" +
 			"os_version=" + getEncodedStr(deviceInfo.osVersion) + "&" +
 			"device_model=" + getEncodedStr(deviceInfo.model) + "&" +
 			"app_version=" + getEncodedStr(deviceInfo.appVersion) + "&" +
@@ -317,12 +317,12 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 		DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
 		String pmr =
 			"api_key=" + getEncodedStr(deviceInfo.apiKey) + "&" +
-			"os_platform=" + 2 + "&" +
+			"os_platform=" + kOSTypeAndorid + "&" +
 			"locale=" + getEncodedStr(deviceInfo.locale) + "&" +
 			"device_id=" + getEncodedStr(deviceInfo.uniqueId) + "&" +
 			"timezone_offset=" + deviceInfo.timezoneOffset + "&" +
 			"local_time=" + getEncodedStr(deviceInfo.localTime) + "&" +
-			"sdk_version=" + getEncodedStr("1.1.1") + "&" +
+			"sdk_version=" + getEncodedStr(kSDKVersion) + "&" +
 			"push_token=" + getEncodedStr(pushToken.rawJson);
 		
 		return pmr;
@@ -341,16 +341,16 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 			// Cached mode uses its own endpoint; the query is the same apart from cached_flag.
 			if (this.isCached())
 			{
-				data = getData("https://tp.adserver.example/ad_requests/cached", getImpressionQuery(pushToken), "POST");
+				data = getData("https://tp.adserver.example/ad_requests/cached", getImpressionQuery(pushToken), kHttpMethodPOST);
 			}
 			else
 			{
-				data = getData("https://tp.adserver.example/ad_requests", getImpressionQuery(pushToken), "POST");
+				data = getData("https://tp.adserver.example/ad_requests", getImpressionQuery(pushToken), kHttpMethodPOST);
 			}
 		
 			if (data == null)
 			{
-				throw new AdException(6);
+				throw new AdException(INVALID_ADREQEST_IMPRESSION);
 			}
 			
 			String responseStr = new String(data, "UTF-8");
@@ -360,7 +360,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 
 			if (json == null)
 			{
-				throw new AdException(6);
+				throw new AdException(INVALID_ADREQEST_IMPRESSION);
 			}
 			
 			// Set before the error check, so a server-side error still uses up the token.
@@ -413,7 +413,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 			if (adInfo.viewType == VeldeTixView.VIEW_TYPE_WEB &&
 				(adInfo.htmlCode == null || adInfo.htmlCode.contains("action/back") == false))
 			{
-				throw new AdException(6);
+				throw new AdException(INVALID_ADREQEST_IMPRESSION);
 			}
 		}
 		catch (AdException e)
@@ -438,11 +438,11 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 	{
 		try
 		{
-			byte[] data = getData("https://tp.adserver.example/app_sessions", getSessionQuery(), "POST");
+			byte[] data = getData("https://tp.adserver.example/app_sessions", getSessionQuery(), kHttpMethodPOST);
 
 			if (data == null)
 			{
-				throw new AdException(12);
+				throw new AdException(INVALID_SESSION_REQUEST);
 			}
 
 			String responseStr = new String(data, "UTF-8");
@@ -452,7 +452,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 			
 			if (json == null)
 			{
-				throw new AdException(12);
+				throw new AdException(INVALID_SESSION_REQUEST);
 			}
 		
 			if (json.error != null)
@@ -499,7 +499,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 			
 			if (bitmap == null)
 			{
-				throw new AdException(7);
+				throw new AdException(INVALID_ADREQEST_IMAGE);
 			}
 			
 			adInfo.adImage = bitmap;
@@ -534,10 +534,10 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 		{
 			// The impression id comes from an earlier requestImpression; if it is missing, the URL
 			// ends in "null".
-			byte[] data = getData("https://tp.adserver.example/ad_impressions/" + adInfo.adImpressionId, this.getDisplayQuery(), "PUT");
+			byte[] data = getData("https://tp.adserver.example/ad_impressions/" + adInfo.adImpressionId, this.getDisplayQuery(), kHttpMethodPUT);
 			if (data == null)
 			{
-				throw new AdException(8);
+				throw new AdException(INVALID_ADREQEST_DISPLAYED);
 			}
 		}
 		catch (AdException e)
@@ -562,10 +562,10 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 	{
 		try
 		{
-			byte[] data = getData("https://tp.adserver.example/ad_impressions/" + adInfo.adImpressionId + "/clicked?" + this.getClickQuery(), null, "GET");
+			byte[] data = getData("https://tp.adserver.example/ad_impressions/" + adInfo.adImpressionId + "/clicked?" + this.getClickQuery(), null, kHttpMethodGET);
 			if (data == null)
 			{
-				throw new AdException(9);
+				throw new AdException(INVALID_ADREQEST_CLICKED);
 			}
 		}
 		catch (AdException e)
@@ -592,11 +592,11 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 		{
 			// Unlike display and click, this response renews the access token and sets the active
 			// state.
-			byte[] data = getData("https://tp.adserver.example/ad_impressions/" + adInfo.adImpressionId + "/active?" + this.getActiveQuery(), null, "GET");
+			byte[] data = getData("https://tp.adserver.example/ad_impressions/" + adInfo.adImpressionId + "/active?" + this.getActiveQuery(), null, kHttpMethodGET);
 			
 			if (data == null)
 			{
-				throw new AdException(13);
+				throw new AdException(INVALID_ADREQEST_ACTIVE);
 			}
 			
 			String responseStr = new String(data, "UTF-8");
@@ -606,7 +606,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 			
 			if (json == null)
 			{
-				throw new AdException(13);
+				throw new AdException(INVALID_ADREQEST_ACTIVE);
 			}
 		
 			if (json.error != null)
@@ -644,11 +644,11 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 			byte[] data = getData(
 				"https://tp.adserver.example/push_notifications/" + pushToken.push_notification_id,
 				this.getPushRunQuery(pushToken),
-				"PUT"
+				kHttpMethodPUT
 			);
 			if (data == null)
 			{
-				throw new AdException(15);
+				throw new AdException(INVALID_PUSH_RUN_REQUEST);
 			}
 		}
 		catch (AdException e)
@@ -716,11 +716,11 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 			this.http.setDoInput(true);
 			// Output is enabled only for methods other than GET; writing a body to a GET
 			// connection would fail.
-			this.http.setDoOutput(method != null && !method.equals("GET"));
+			this.http.setDoOutput(method != null && !method.equals(kHttpMethodGET));
 			this.http.setRequestMethod(method);
 			this.http.setConnectTimeout(this.timeoutInterval * 1000);
 			this.http.setRequestProperty("Accept-Encoding", "gzip");
-			this.http.setRequestProperty("User-agent", "VeldeTix Android 1.1.1");
+			this.http.setRequestProperty("User-agent", kUserAgent);
 			this.http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
 			
 			if (body != null && body.length() > 0)
@@ -756,7 +756,7 @@ class VeldeTixRequest implements VeldeTixPrivate, Cloneable
 		}
 		catch (UnknownHostException e)
 		{
-			if (exceptionListener != null) exceptionListener.onExceptionCaught(new AdException(3));
+			if (exceptionListener != null) exceptionListener.onExceptionCaught(new AdException(NO_INTERNET_CONNECTION));
 			data = null;
 		}
 		catch (Exception e)

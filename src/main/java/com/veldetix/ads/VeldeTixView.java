@@ -145,15 +145,15 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 			
 		if(parentActivity == null)
 		{
-			Log.w("VeldeTix", new AdException(2).getMessage());
+			Log.w(TAG, new AdException(NO_ACTIVITY).getMessage());
 			
 			if(exceptionListener != null)
-				exceptionListener.onExceptionCaught(new AdException(2));
+				exceptionListener.onExceptionCaught(new AdException(NO_ACTIVITY));
 		}				
 		else
 		{
 			init();
-			this.setTimeoutInterval(5);
+			this.setTimeoutInterval(kTotalLoadTimeout);
 			autoCloseTimer = new AdTimer();
 		}
 	}
@@ -276,27 +276,27 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 		settings.setJavaScriptEnabled(true);
 		settings.setDefaultTextEncodingName("UTF-8");
 		
-		if (Build.VERSION.SDK_INT >= 3) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
 			settings.setAllowFileAccess(false);
 		}
 
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			settings.setDatabaseEnabled(true);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			settings.setAppCacheEnabled(true);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			settings.setPluginState(WebSettings.PluginState.ON);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			settings.setAllowContentAccess(false);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			settings.setAllowFileAccessFromFileURLs(false);
 			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -502,7 +502,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 				}
 				catch(Exception e)
 				{
-					info.frameColor = "#f6f6f6";
+					info.frameColor = kDefaultBarColor;
 					frameImageView.setBackgroundColor(Color.parseColor(info.frameColor));
 				}
 				
@@ -646,7 +646,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 		}
 		else if(msg.what == HANDLER_CODE_TIMEOUT) {
 			if(exceptionListener != null) {
-				exceptionListener.onExceptionCaught(new AdException(10));
+				exceptionListener.onExceptionCaught(new AdException(AD_TIMEOUT));
 			}
 			
 			if(isShowRequested) {
@@ -690,10 +690,10 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 					session.requestSession();
 				}});
 		} else {
-			Log.w("VeldeTix", new AdException(1).getMessage());
+			Log.w(TAG, new AdException(NO_APIKEY).getMessage());
 			
 			if(exceptionListener != null) {
-				exceptionListener.onExceptionCaught(new AdException(1));
+				exceptionListener.onExceptionCaught(new AdException(NO_APIKEY));
 			}
 		}
 	}
@@ -718,10 +718,10 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 	
 	public void loadAd(int eventIndex) {
 		if(apiKey == null || apiKey.length() < 1) {
-			Log.w("VeldeTix", new AdException(1).getMessage());
+			Log.w(TAG, new AdException(NO_APIKEY).getMessage());
 			
 			if(exceptionListener != null) {
-				exceptionListener.onExceptionCaught(new AdException(1));
+				exceptionListener.onExceptionCaught(new AdException(NO_APIKEY));
 			}
 		} else {
 			latestEventIndex = eventIndex;
@@ -878,7 +878,7 @@ public class VeldeTixView extends RelativeLayout implements VeldeTixPrivate {
 					
 					if(selectedRequest.status == VeldeTixRequest.STATUS_FAILED || !adInfo.isValied() || !adInfo.isActive() || adInfo.isExpired()) {
 						if(adInfo.isExpired() && exceptionListener != null) {
-							exceptionListener.onExceptionCaught(new AdException(14));
+							exceptionListener.onExceptionCaught(new AdException(AD_IMPRESSION_EXPIRED));
 						}
 						
 						doCloseAd();
