@@ -182,16 +182,13 @@ public class NXMPCrypto {
     		
     	try {
     		
-    		byte[] keyBytes = key;
     		byte[] keyBytes16 = new byte[16];
-    		System.arraycopy(keyBytes, 0, keyBytes16, 0, Math.min(keyBytes.length, 16));
+    		System.arraycopy(key, 0, keyBytes16, 0, Math.min(key.length, 16));
 
-    		byte[] plainBytes = destBytes;
-    		
     		skeySpec = new SecretKeySpec(keyBytes16, "AES"); 
 			final Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(mode, skeySpec);
-			transbytes = cipher.doFinal(plainBytes);			    
+			transbytes = cipher.doFinal(destBytes);			    
     	} catch(NoSuchAlgorithmException e) {
     		e.printStackTrace();
     		throw e;

@@ -49,7 +49,6 @@ class NXMPPrefCtl {
 	
 	// HashMap 에 데이터를 입력한 후 암호화 하는 메소드
 	private static void secureUserinfoSave(Context c, String key, Object value) {
-		SharedPreferences prefs = getPrefs(c);
 		SharedPreferences.Editor editor = getEditor(c);
 		byte cryptUserinfoBytes[] = null;
 
@@ -82,7 +81,6 @@ class NXMPPrefCtl {
 	// 저장되어있는 유저 정보로 HashMap 객체 초기화
 	private static void initUserinfoCacheMap(Context c) {
 		SharedPreferences prefs = getPrefs(c);
-		SharedPreferences.Editor editor = getEditor(c);
 		byte decryptUserinfoBytes[] = null;
 		
 		// 이미 초기화가 되어있는 경우 동작 skip
@@ -140,9 +138,6 @@ class NXMPPrefCtl {
 	// 저장되어 있는 유저 정보에서 특정 데이터 조회하는 메소드
 	@SuppressWarnings("unchecked")
 	private static<T> Object secureUserinfoLoad(Context c, String key, Class<T> classType) {
-		SharedPreferences prefs = getPrefs(c);
-		SharedPreferences.Editor editor = getEditor(c);
-		
 		// JSON decode - HashMap 초기화
 		initUserinfoCacheMap(c);
 		
@@ -325,7 +320,7 @@ class NXMPPrefCtl {
 		// MID lives in plain preferences outside the encrypted map, so removeAll leaves it
 		// untouched.
 		SharedPreferences prefs = getPrefs(c);
-	    return (long) prefs.getLong(PREFS_KEY_MID, 0);
+	    return prefs.getLong(PREFS_KEY_MID, 0);
 	}
 
 	public static void setMid(Context c, long mid)

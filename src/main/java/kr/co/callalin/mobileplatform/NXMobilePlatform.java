@@ -2,6 +2,7 @@ package kr.co.callalin.mobileplatform;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.text.SimpleDateFormat;
@@ -64,13 +65,11 @@ public class NXMobilePlatform implements NXMPP2OpenApi.NXMPP2OpenApiLoginListene
 					// Build.VERSION.SDK is a string and is parsed here. On SDK levels below 9, all
 					// three permissions must be granted, or creation fails with code 9000. At 9
 					// and above, no permission check is made here.
-					if(Integer.parseInt(Build.VERSION.SDK) < 9 )
+					if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD )
 					{
-						// -1 is the value checkCallingOrSelfPermission returns for a denied
-						// permission.
-						if(c.checkCallingOrSelfPermission(Manifest.permission.INTERNET)==-1
-								||  c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE)==-1
-								||  c.checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE)==-1)
+						if(c.checkCallingOrSelfPermission(Manifest.permission.INTERNET)==PackageManager.PERMISSION_DENIED
+								||  c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE)==PackageManager.PERMISSION_DENIED
+								||  c.checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE)==PackageManager.PERMISSION_DENIED)
 							throw new NXException(9000,"need permission. INTERNET, ACCESS_WIFI_STATE, CHANGE_WIFI_STATE");
 					}
 
@@ -112,77 +111,77 @@ public class NXMobilePlatform implements NXMPP2OpenApi.NXMPP2OpenApiLoginListene
 				}
 
 				@Override
-				public void onFriendListRecommeded( NXMobilePlatform openApi, int curPageIndex,int totalCount,ArrayList<NXMPRecommendedFriendInfo> resultArray)
+				public void onFriendListRecommeded( NXMobilePlatform mp, int curPageIndex,int totalCount,ArrayList<NXMPRecommendedFriendInfo> resultArray)
 				{
 				}
 
 				@Override
-				public void onRemoveFriendRecommended(NXMobilePlatform openApi)
+				public void onRemoveFriendRecommended(NXMobilePlatform mp)
 				{
 				}
 
 				@Override
-				public void onAddFriend(NXMobilePlatform openApi)
+				public void onAddFriend(NXMobilePlatform mp)
 				{
 				}
 
 				@Override
-				public void onFriendListPended(NXMobilePlatform openApi,int curPageIndex,int totalCount,ArrayList<NXMPFriendInfo> resultArray)
+				public void onFriendListPended(NXMobilePlatform mp,int curPageIndex,int totalCount,ArrayList<NXMPFriendInfo> resultArray)
 				{
 				}
 
 				@Override
-				public void onRemoveFriendRequest(NXMobilePlatform openApi)
+				public void onRemoveFriendRequest(NXMobilePlatform mp)
 				{
 				}
 
 				@Override
-				public void onFriendListRequested(NXMobilePlatform openApi,int curPageIndex,int totalCount,ArrayList<NXMPFriendInfo> resultArray)
+				public void onFriendListRequested(NXMobilePlatform mp,int curPageIndex,int totalCount,ArrayList<NXMPFriendInfo> resultArray)
 				{
 				}
 
 				@Override
-				public void onApproveFriend(NXMobilePlatform openApi)
+				public void onApproveFriend(NXMobilePlatform mp)
 				{
 				}
 
 				@Override
-				public void onIgnoreFriendReq(NXMobilePlatform openApi)
+				public void onIgnoreFriendReq(NXMobilePlatform mp)
 				{
 				}
 
 				@Override
-				public void onBlockFriend(NXMobilePlatform openApi)
+				public void onBlockFriend(NXMobilePlatform mp)
 				{
 				}
 
 				@Override
-				public void onFriendList(NXMobilePlatform openApi, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray)
+				public void onFriendList(NXMobilePlatform mp, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray)
 				{
 				}
 
 				@Override
-				public void onRemoveFriend(NXMobilePlatform openApi)
+				public void onRemoveFriend(NXMobilePlatform mp)
 				{
 				}
 
 				@Override
-				public void onFriendListBlocked(NXMobilePlatform openApi, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray)
+				public void onFriendListBlocked(NXMobilePlatform mp, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray)
 				{
 				}
 
 				@Override
-				public void onUnblockFriend(NXMobilePlatform openApi)
+				public void onUnblockFriend(NXMobilePlatform mp)
 				{
 				}
 
 				@Override
-				public void onOneWayFriendList(NXMobilePlatform openApi, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray)
+				public void onOneWayFriendList(NXMobilePlatform mp, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray)
 				{
 				}
 
 				@Override
-				public void onRemoveOneWayFriend(NXMobilePlatform openApi)
+				public void onRemoveOneWayFriend(NXMobilePlatform mp)
 				{
 				}		
 
@@ -559,13 +558,13 @@ public class NXMobilePlatform implements NXMPP2OpenApi.NXMPP2OpenApiLoginListene
 	 * check.
 	 */
 	@Override
-	public void error(NXMPP2OpenApi p2olp, NXException ex)
+	public void error(NXMPP2OpenApi p2openApi, NXException ex)
 	{
 		targetListener.error(this, ex);
 	}
 
 	@Override
-	public void validateSuccess(NXMPP2OpenApi p2olp, String accessToken, String accessTokenSecret)
+	public void validateSuccess(NXMPP2OpenApi p2openApi, String accessToken, String accessTokenSecret)
 	{
 		// Only the token pair is refreshed. The other fields the listener receives are those left
 		// by the last login.
@@ -1002,34 +1001,34 @@ public class NXMobilePlatform implements NXMPP2OpenApi.NXMPP2OpenApiLoginListene
 		/**
 		 * curPageIndex and totalCount are passed through unchanged from NXMPMobileApi.
 		 */
-		void onFriendListRecommeded(NXMobilePlatform openApi, int curPageIndex,int totalCount, ArrayList<NXMPRecommendedFriendInfo> resultArray);
+		void onFriendListRecommeded(NXMobilePlatform mp, int curPageIndex,int totalCount, ArrayList<NXMPRecommendedFriendInfo> resultArray);
 
-		void onRemoveFriendRecommended(NXMobilePlatform openApi);
+		void onRemoveFriendRecommended(NXMobilePlatform mp);
 		
-		void onAddFriend(NXMobilePlatform openApi);
+		void onAddFriend(NXMobilePlatform mp);
 
-		void onFriendListPended(NXMobilePlatform openApi, int curPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
+		void onFriendListPended(NXMobilePlatform mp, int curPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
 
-		void onRemoveFriendRequest(NXMobilePlatform openApi);
+		void onRemoveFriendRequest(NXMobilePlatform mp);
 
-		void onFriendListRequested(NXMobilePlatform openApi, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
+		void onFriendListRequested(NXMobilePlatform mp, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
 
-		void onApproveFriend(NXMobilePlatform openApi);
+		void onApproveFriend(NXMobilePlatform mp);
 
-		void onIgnoreFriendReq(NXMobilePlatform openApi);
+		void onIgnoreFriendReq(NXMobilePlatform mp);
 
-		void onBlockFriend(NXMobilePlatform openApi);
+		void onBlockFriend(NXMobilePlatform mp);
 
-		void onFriendList(NXMobilePlatform openApi, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
+		void onFriendList(NXMobilePlatform mp, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
 
-		void onRemoveFriend(NXMobilePlatform openApi);
+		void onRemoveFriend(NXMobilePlatform mp);
 
-		void onFriendListBlocked(NXMobilePlatform openApi, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
+		void onFriendListBlocked(NXMobilePlatform mp, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
 
-		void onUnblockFriend(NXMobilePlatform openApi);
+		void onUnblockFriend(NXMobilePlatform mp);
 
-		void onOneWayFriendList(NXMobilePlatform openApi, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
+		void onOneWayFriendList(NXMobilePlatform mp, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray);
 
-		void onRemoveOneWayFriend(NXMobilePlatform openApi);
+		void onRemoveOneWayFriend(NXMobilePlatform mp);
 	}
 }

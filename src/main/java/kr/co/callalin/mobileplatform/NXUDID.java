@@ -64,7 +64,7 @@ public class NXUDID {
 		
 		String mac;
 		// Above API 8 no Wi-Fi lookup happens, and a fixed string is hashed in place of the MAC.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			mac = "0000000000000000";
 		} else {	
 
@@ -101,11 +101,11 @@ public class NXUDID {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			int premode = intent.getIntExtra("previous_wifi_state", 0);
-			int curmode = intent.getIntExtra("wifi_state", 0);
+			int premode = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, 0);
+			int curmode = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
 
 			// 켜지는 중 -> 켜짐 : 임시로 켠 wifi 를 다시 끔
-			if(premode == 2 && curmode == 3){
+			if(premode == WifiManager.WIFI_STATE_ENABLING && curmode == WifiManager.WIFI_STATE_ENABLED){
 				
 				WifiManager wfManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				wfManager.setWifiEnabled(false);
@@ -116,7 +116,7 @@ public class NXUDID {
 				
 			}
 			// 꺼지는 중 -> 꺼짐 : 복구가 끝났으므로 리시버 해제
-			if(premode == 0 && curmode == 1 && bflag > 0){
+			if(premode == WifiManager.WIFI_STATE_DISABLING && curmode == WifiManager.WIFI_STATE_DISABLED && bflag > 0){
 			
 				try{
 					context.unregisterReceiver(mWifiReceiver);

@@ -52,10 +52,7 @@ public class NXMPUnity implements NXMobilePlatformListener {
 	private final String UNITY_MP_METHOD_ONFRIENDLISTSUCCESS = "OnFriendListSuccess";
 	private final String UNITY_MP_METHOD_ONREMOVEFRIENDSUCCESS = "OnRemoveFriendSuccess";
 	private final String UNITY_MP_METHOD_ONFRIENDLISTBLOCKEDSUCCESS = "OnFriendListBlockedSuccess";
-	/**
-	 * Holds the unblock message name and is used only by onUnblockFriend.
-	 */
-	private final String UNITY_MP_METHOD_ONBLOCKFRIENDSUCCESSN = "OnUnblockFriendSuccess";
+	private final String UNITY_MP_METHOD_ONUNBLOCKFRIENDSUCCESS = "OnUnblockFriendSuccess";
 	private final String UNITY_MP_METHOD_ONONEWAYFRIENDLISTSUCCESS = "OnOneWayFriendListSuccess";
 	private final String UNITY_MP_METHOD_ONREMOVEONEWAYFRIENDSUCCESS = "OnRemoveOneWayFriendSuccess";
 	
@@ -511,9 +508,7 @@ public class NXMPUnity implements NXMobilePlatformListener {
 
 	@Override
 	public void onUnblockFriend(NXMobilePlatform mobilePlatform) {
-		// The unblock result is sent under the OnUnblockFriendSuccess name. The constant's own
-		// name differs from that.
-		UnityPlayer.UnitySendMessage(UNITY_MP_OBJECT, UNITY_MP_METHOD_ONBLOCKFRIENDSUCCESSN, "");
+		UnityPlayer.UnitySendMessage(UNITY_MP_OBJECT, UNITY_MP_METHOD_ONUNBLOCKFRIENDSUCCESS, "");
 	}
 	@Override
 	public void onOneWayFriendList(NXMobilePlatform mobilePlatform, int currentPageIndex, int totalCount, ArrayList<NXMPFriendInfo> resultArray) {
