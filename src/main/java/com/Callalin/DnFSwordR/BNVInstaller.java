@@ -149,7 +149,6 @@ class BNVInstaller
 					buffer.write(chunk, 0, count);
 				inputStream.close();
 				byte[] bytes = buffer.toByteArray();
-				int available = bytes.length;
 
 				String outPath = strInstallPath + File.separator + "Resource" + File.separator + fileName2;
 				File outFile = new File(outPath);
@@ -160,7 +159,7 @@ class BNVInstaller
 
 				FileOutputStream fout = new FileOutputStream(outPath);
 				try {
-					fout.write(bytes, 0, available);
+					fout.write(bytes);
 				} finally {
 					fout.close();
 				}
@@ -191,7 +190,7 @@ class BNVInstaller
 
 			// write(int) writes one character with code 1, not the digit '1'.
 			try {
-				ffout.write((int)DATA_VERSION);
+				ffout.write(DATA_VERSION);
 			} finally {
 				ffout.close();
 			}

@@ -13,8 +13,8 @@ class NativeClass
     // Setup
 	private static ItarosActivity m_Activity;
 	private static Vibrator m_Vibrator = null;
-	private static BNVSoundPool m_SoundPool2;
-	private static BNVMediaPlayer m_MediaPlayer2;
+	private static BNVSoundPool m_SoundPool;
+	private static BNVMediaPlayer m_MediaPlayer;
 	
 	/**
 	 * Toggled by Pause and Resume. While true, OnVibrator returns without vibrating.
@@ -150,52 +150,52 @@ class NativeClass
 	//---------------------------------------------------------------------------
 	// the sound section
 	public static void SoundLoad(String strFileName, int nKey) {
-		// Every sound and BGM call needs InitSound first. Before that, m_SoundPool2 and
-		// m_MediaPlayer2 are null and the call throws.
-		m_SoundPool2.Load(strFileName, nKey);
+		// Every sound and BGM call needs InitSound first. Before that, m_SoundPool and
+		// m_MediaPlayer are null and the call throws.
+		m_SoundPool.Load(strFileName, nKey);
 	}
 
 	public static void SoundRelease(int nKey) {
-		m_SoundPool2.Release(nKey);
+		m_SoundPool.Release(nKey);
 	}
 
 	public static void SoundPlay(int nKey, boolean bLoop) {
-		m_SoundPool2.Play(nKey, bLoop);
+		m_SoundPool.Play(nKey, bLoop);
 	}
 
 	public static void SoundStop(int nKey) {
-		m_SoundPool2.Stop(nKey);
+		m_SoundPool.Stop(nKey);
 	}
 
 	public static void SoundVolume(float fVolume) {
-		m_SoundPool2.SetVolume(fVolume);
+		m_SoundPool.SetVolume(fVolume);
 	}
 
 	public static void BGMLoad(String strFileName) {
-		m_MediaPlayer2.Load(strFileName);
+		m_MediaPlayer.Load(strFileName);
 	}
 
 	public static void BGMRelease() {
-		m_MediaPlayer2.Release();
+		m_MediaPlayer.Release();
 	}
 
 	public static void BGMPlay(boolean bLoop) {
-		m_MediaPlayer2.Play(bLoop);
+		m_MediaPlayer.Play(bLoop);
 	}
 
 	public static void BGMStop() {
-		m_MediaPlayer2.Stop();
+		m_MediaPlayer.Stop();
 	}
 
 	public static void BGMVolume(float fVolume) {
-		m_MediaPlayer2.SetVolume(fVolume);
+		m_MediaPlayer.SetVolume(fVolume);
 	}
 	
 	/**
 	 * Only references are kept here, so the caller still owns both objects.
 	 */
 	public static void InitSound(BNVSoundPool sndPool, BNVMediaPlayer mdaPlayer) {
-		m_SoundPool2 = sndPool;
-		m_MediaPlayer2 = mdaPlayer;
+		m_SoundPool = sndPool;
+		m_MediaPlayer = mdaPlayer;
 	}
 }

@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowLog;
 import standin.PlatformServer;
 
 /**
- * Jobs P1-P6 through NXMPUnity (and NXMobilePlatform, a singleton shared by all tests here, so p1
- * runs first) against the platform server stand-in.
+ * MID, login, token check, logout, registration and friends through NXMPUnity (and
+ * NXMobilePlatform, a singleton shared by all tests here, so a_ runs first) against the platform
+ * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -106,7 +107,7 @@ public class NXMPUnityTest {
 	}
 
 	@Test
-	public void p1_midIssuedAndLoginWithoutConsumerKey() throws Exception {
+	public void a_midIssuedAndLoginWithoutConsumerKey() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		// no device id: Unity is told, and the next call tries again
 		Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, null);
@@ -131,7 +132,7 @@ public class NXMPUnityTest {
 	}
 
 	@Test
-	public void p2_freshInstallLoginStoresUserAndMatchesIssuedMid() throws Exception {
+	public void b_freshInstallLoginStoresUserAndMatchesIssuedMid() throws Exception {
 		drop("kr.co.callalin.mobileplatform.NXMobilePlatform", "instance");
 		drop("kr.co.callalin.mobileplatform.NXMPPrefCtl", "cachedMap");
 		// the MID request is slow to leave: the worker is busy while the login is made
@@ -161,7 +162,7 @@ public class NXMPUnityTest {
 	}
 
 	@Test
-	public void p3_isLogin() throws Exception {
+	public void c_isLogin() throws Exception {
 		String token = login("bob", "pw-b");
 		unity.isLogin(activity, token);
 		Map user = json(next("OnValidateSuccess"));
@@ -175,7 +176,7 @@ public class NXMPUnityTest {
 	}
 
 	@Test
-	public void p4_storedUserInfoSurvivesAndLogoutClearsIt() throws Exception {
+	public void d_storedUserInfoSurvivesAndLogoutClearsIt() throws Exception {
 		String token = login("alice", "pw-a");
 		// a new process: drop NXMPPrefCtl's cache so the info is read back from the encrypted store
 		drop("kr.co.callalin.mobileplatform.NXMPPrefCtl", "cachedMap");
@@ -204,7 +205,7 @@ public class NXMPUnityTest {
 	}
 
 	@Test
-	public void p5_registerUser() throws Exception {
+	public void e_registerUser() throws Exception {
 		login("alice", "pw-a");
 		assertFalse(server.isRegistered("svc5", "user5"));
 		unity.registerUser(activity, "svc5", "user5", "nexon", "push5");
@@ -219,7 +220,7 @@ public class NXMPUnityTest {
 	}
 
 	@Test
-	public void p6_friends() throws Exception {
+	public void f_friends() throws Exception {
 		String a = login("alice", "pw-a"), b = login("bob", "pw-b");
 		for (String c : new String[] { "a6", "b6", "c6" }) {
 			unity.registerUser(activity, "dnf", c, "nexon", "");
